@@ -22,7 +22,7 @@ abstract class BaseAction implements Runnable {
         this.git = git
     }
 
-    protected final void checkOutBranch(String branchName) {
+    protected void checkOutBranch(String branchName) {
         // The remote name is built as "<centralGitRepository>/<branch>", so remote "origin" and
         // branch "develop" give "origin/develop".
         def remoteBranchName = "${conf.centralGitRepository}/${branchName}"

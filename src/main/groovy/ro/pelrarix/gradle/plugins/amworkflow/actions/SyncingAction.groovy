@@ -52,9 +52,9 @@ abstract class SyncingAction extends BaseAction {
   private void syncWithCentral() {
     println "Fetching from '$remoteName' and pruning remote-tracking branches that don't exist any more"
 
-    def initialRemoteBranches = git.centralBranches()
+    def initialRemoteBranches = git.remoteTrackingCentralBranches()
     git.fetchAllBranchesAndPrune()
-    def remoteBranchesAfterPrune = git.centralBranches()
+    def remoteBranchesAfterPrune = git.remoteTrackingCentralBranches()
     // Groovy minus keeps branches listed before the fetch but gone after it, e.g. [a, b] minus [a]
     // gives [b].
     def removedRemoteBranches = initialRemoteBranches - remoteBranchesAfterPrune

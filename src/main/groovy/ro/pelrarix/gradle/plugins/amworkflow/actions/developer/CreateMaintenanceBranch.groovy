@@ -108,9 +108,7 @@ class CreateMaintenanceBranch extends AbstractDeveloperAction {
             // "Maint-2" against "maint-2".
             branch = git.localBranches().find { releaseBranch.equalsIgnoreCase(it) }
             if (branch) {
-                throw new GradleException("Maintenance branch '${
-                    releaseBranch
-                }' already exists with a different case: '${branch}'!")
+                throw new GradleException("Maintenance branch '${releaseBranch}' already exists with a different case: '${branch}'!")
             }
 
             // Remote-tracking names are compared in the form "<central remote>/<branch>".
@@ -142,9 +140,7 @@ class CreateMaintenanceBranch extends AbstractDeveloperAction {
 
             if (!allCandidateVersions) {
                 throw new GradleException(
-                    "Maintenance branch '${
-                        conf.releaseBranch
-                    }' cannot be created because no appropriate version tag was found!")
+                    "Maintenance branch '${conf.releaseBranch}' cannot be created because no appropriate version tag was found!")
             }
 
             // The candidate that comes last in sorted order is turned back into its tag name.
@@ -166,9 +162,7 @@ class CreateMaintenanceBranch extends AbstractDeveloperAction {
             if (!nextVersionTags) {
                 def nextVersion = new Version(nextVersionMajor, 0, 0).toString()
                 throw new GradleException(
-                    "Maintenance branch '${
-                        conf.releaseBranch
-                    }' cannot be created before version ${nextVersion} is released!")
+                    "Maintenance branch '${conf.releaseBranch}' cannot be created before version ${nextVersion} is released!")
             }
         }
 

@@ -15,9 +15,9 @@ class DeliverFeatureTask extends BaseWorkflowTask {
     static final def NAME = "deliverFeature"
 
     DeliverFeatureTask(){
-        // The workflow type is compared as a string, so a CONTINUOUS project gets text naming only
+        // The workflow type is compared as the enum, so a CONTINUOUS project gets text naming only
         // feature branches, and any other value gets text that adds maintenance feature branches.
-        description = PluginExt.workflowTypeOf(project) == WorkflowType.CONTINUOUS.toString() ? "Delivers the currently checked out feature branch for integration." : "Delivers the currently checked out feature branch or maintenance feature branch for integration."
+        description = PluginExt.workflowTypeOf(project) == WorkflowType.CONTINUOUS ? "Delivers the currently checked out feature branch for integration." : "Delivers the currently checked out feature branch or maintenance feature branch for integration."
     }
 
     protected Runnable makeDelegate(PluginExt ext, GitRepo git){

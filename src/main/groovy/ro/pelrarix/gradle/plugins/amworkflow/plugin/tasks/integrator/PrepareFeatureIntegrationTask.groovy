@@ -14,10 +14,9 @@ class PrepareFeatureIntegrationTask extends BaseWorkflowTask {
 	static final NAME = 'prepareFeatureIntegration'
 
 	PrepareFeatureIntegrationTask() {
-		// The workflow type is compared as a string, so the description names the continuous task
-		// only on an exact match with CONTINUOUS.toString(); any other value names
+		// The description names the continuous task for CONTINUOUS; any other value names
 		// IntegrateFeatureTask.
-		def dependantTask = (PluginExt.workflowTypeOf(project) == WorkflowType.CONTINUOUS.toString())
+		def dependantTask = (PluginExt.workflowTypeOf(project) == WorkflowType.CONTINUOUS)
 		? ContinuousIntegrateFeatureTask.NAME : IntegrateFeatureTask.NAME
 		description =	"Guarantees success of '$dependantTask'."
 	}
