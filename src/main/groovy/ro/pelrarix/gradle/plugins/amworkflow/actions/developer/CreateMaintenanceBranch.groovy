@@ -3,7 +3,7 @@
  * parses and checks the major number, builds a configuration for that maintained version, and
  * hands both to an inner worker. The worker runs fixed checks before changing anything: the branch
  * must not exist, even with different letter case, and a release of the next major must already
- * exist. The start point is the last release tag of that major in sorted order. Only after the
+ * exist. The start point is the highest release tag of that major in version order. Only after the
  * checks pass is the branch created at that tag, checked out and pushed to the central repository.
  */
 package ro.pelrarix.gradle.plugins.amworkflow.actions.developer
@@ -143,8 +143,8 @@ class CreateMaintenanceBranch extends AbstractDeveloperAction {
                     "Maintenance branch '${conf.releaseBranch}' cannot be created because no appropriate version tag was found!")
             }
 
-            // The candidate that comes last in sorted order is turned back into its tag name.
-            startPoint = conf.releaseNameFromReleaseId(allCandidateVersions.sort().last())
+            // The highest candidate in version order is turned back into its tag name.
+            startPoint = conf.releaseNameFromReleaseId(allCandidateVersions.sort { Version.fromString(it) }.last())
         }
 
         private void nextVersionMustExist() {
