@@ -57,6 +57,11 @@ ${amworkflowBlock}
         git(central, 'tag').readLines()
     }
 
+    /** The commit id that ref names on central. */
+    String centralCommit(String ref) {
+        git(central, 'rev-parse', ref)
+    }
+
     static String git(File dir, String... args) {
         Result r = run(dir, ['git'] + args.toList())
         assert r.exitCode == 0: r.output

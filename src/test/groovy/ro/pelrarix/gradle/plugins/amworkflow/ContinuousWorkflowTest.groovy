@@ -20,10 +20,6 @@ class ContinuousWorkflowTest {
         commit
     }
 
-    String centralCommit(String ref) {
-        git(build.central, 'rev-parse', ref)
-    }
-
     @Test
     void createFeatureMakesTheBranchOnCentralAndChecksItOut() {
         gradle(dev, 'createFeature', '-PfeatureName=f1').ok()
@@ -39,7 +35,7 @@ class ContinuousWorkflowTest {
 
         gradle(dev, 'goToFeature', '-PfeatureName=f2').ok()
         assert git(dev, 'rev-parse', '--abbrev-ref', 'HEAD') == 'feature/f2'
-        assert git(dev, 'rev-parse', 'HEAD') == centralCommit('feature/f2')
+        assert git(dev, 'rev-parse', 'HEAD') == build.centralCommit('feature/f2')
         gradle(dev, 'goToFeature', '-PfeatureName=F2').fails("Feature 'F2' does not exist! (Did you mean 'f2'?)")
     }
 
@@ -62,7 +58,7 @@ continuous {
 }""")
             File dir = ci.clone('dev')
             String commit = deliver(dir, 'f1')
-            assert git(ci.central, 'rev-parse', 'preRelease') == commit
+            assert ci.centralCommit('preRelease') == commit
             assert git(dir, 'rev-parse', '--abbrev-ref', 'HEAD') == 'master'
             assert requests == ["Basic ${'ci:secret'.bytes.encodeBase64()}".toString()]
         } finally {
@@ -106,7 +102,7 @@ continuous {
         git(other, 'push', '-q', 'origin', ':feature/gone')
 
         gradle(dev, 'syncWithCentral').ok()
-        assert git(dev, 'rev-parse', 'master') == centralCommit('master')
+        assert git(dev, 'rev-parse', 'master') == build.centralCommit('master')
         assert !git(dev, 'branch', '--list', 'feature/gone')
     }
 
@@ -115,10 +111,10 @@ continuous {
         String commit = deliver(dev, 'f1')
         File integrator = build.clone('integrator')
         gradle(integrator, '-Prole=INTEGRATOR', 'integrateFeature').ok()
-        assert centralCommit('master') == commit
+        assert build.centralCommit('master') == commit
         assert build.centralBranches() == ['master']
         assert build.centralTags().size() == 1 && build.centralTags()[0] ==~ /build-\d{14}/
-        assert centralCommit(build.centralTags()[0] + '^{commit}') == commit
+        assert build.centralCommit(build.centralTags()[0] + '^{commit}') == commit
     }
 
     @Test

@@ -36,10 +36,6 @@ class VersionedWorkflowTest {
         git(dev, 'rev-parse', 'maintenance_v1_feature/m1')
     }
 
-    String central(String ref) {
-        git(build.central, 'rev-parse', ref)
-    }
-
     String centralVersion(String branch) {
         git(build.central, 'show', "${branch}:version.properties")
     }
@@ -53,7 +49,7 @@ class VersionedWorkflowTest {
         integrate('createNewVersion', '-PversionType=minor')
         assert centralVersion('master') == "version='0.1.0'"
         assert build.centralTags() == ['v0.1.0']
-        assert central('v0.1.0^{commit}') == central('master')
+        assert build.centralCommit('v0.1.0^{commit}') == build.centralCommit('master')
         assert git(build.central, 'log', '-1', '--format=%s', 'master') == 'Bump version number to 0.1.0'
     }
 
@@ -75,7 +71,7 @@ class VersionedWorkflowTest {
         release('1.10.0')
         release('2.0.0')
         gradle(dev, 'createMaintenanceBranch', '-PmaintainedVersion=1').ok()
-        assert central('maintenance_v1') == central('v1.10.0^{commit}')
+        assert build.centralCommit('maintenance_v1') == build.centralCommit('v1.10.0^{commit}')
         gradle(dev, 'createMaintenanceBranch', '-PmaintainedVersion=1').fails("Maintenance branch 'maintenance_v1' already exists!")
         gradle(dev, 'createMaintenanceBranch', '-PmaintainedVersion=x').fails("Could not convert 'x' to an integer!")
     }
@@ -84,7 +80,7 @@ class VersionedWorkflowTest {
     void createMaintenanceFeatureBranchesOffTheMaintenanceBranch() {
         maintainVersionOne()
         gradle(dev, 'createMaintenanceFeature', '-PmaintainedVersion=1', '-PfeatureName=m1').ok()
-        assert central('maintenance_v1_feature/m1') == central('maintenance_v1')
+        assert build.centralCommit('maintenance_v1_feature/m1') == build.centralCommit('maintenance_v1')
         assert git(dev, 'rev-parse', '--abbrev-ref', 'HEAD') == 'maintenance_v1_feature/m1'
     }
 
@@ -95,7 +91,7 @@ class VersionedWorkflowTest {
         gradle(other, 'createMaintenanceFeature', '-PmaintainedVersion=1', '-PfeatureName=m1').ok()
         commitAndPush(other, 'm1.txt')
         gradle(dev, 'goToMaintenanceFeature', '-PmaintainedVersion=1', '-PfeatureName=m1').ok()
-        assert git(dev, 'rev-parse', 'HEAD') == central('maintenance_v1_feature/m1')
+        assert git(dev, 'rev-parse', 'HEAD') == build.centralCommit('maintenance_v1_feature/m1')
     }
 
     @Test
@@ -114,7 +110,7 @@ class VersionedWorkflowTest {
         gradle(dev, 'deliverFeature').ok()
         String commit = git(dev, 'rev-parse', 'feature/f1')
         integrate('integrateFeature')
-        assert central('master') == commit
+        assert build.centralCommit('master') == commit
         assert build.centralBranches() == ['master']
         assert build.centralTags().isEmpty()
     }
@@ -122,9 +118,9 @@ class VersionedWorkflowTest {
     @Test
     void integrateMaintenanceFeatureMovesTheMaintenanceBranch() {
         String commit = deliverMaintenanceFeature()
-        assert central('maintenance_v1_preRelease') == commit
+        assert build.centralCommit('maintenance_v1_preRelease') == commit
         integrate('integrateMaintenanceFeature', '-PmaintainedVersion=1')
-        assert central('maintenance_v1') == commit
+        assert build.centralCommit('maintenance_v1') == commit
         assert build.centralBranches().sort() == ['maintenance_v1', 'master']
     }
 
@@ -156,8 +152,8 @@ class VersionedWorkflowTest {
         integrate('integrateMaintenanceFeature', '-PmaintainedVersion=1')
         integrate('createNewMaintenanceVersion', '-PmaintainedVersion=1', '-PversionType=patch')
         assert centralVersion('maintenance_v1') == "version='1.0.1'"
-        assert central('v1.0.1^{commit}') == central('maintenance_v1')
-        assert central('maintenance_v1^') == commit
+        assert build.centralCommit('v1.0.1^{commit}') == build.centralCommit('maintenance_v1')
+        assert build.centralCommit('maintenance_v1^') == commit
         assert centralVersion('master') == "version='2.0.0'"
     }
 }
