@@ -143,8 +143,8 @@ class CreateMaintenanceBranch extends AbstractDeveloperAction {
                     "Maintenance branch '${conf.releaseBranch}' cannot be created because no appropriate version tag was found!")
             }
 
-            // The highest candidate in version order is turned back into its tag name.
-            startPoint = conf.releaseNameFromReleaseId(allCandidateVersions.sort { Version.fromString(it) }.last())
+            // The highest candidate by Version ordering is turned back into its tag name.
+            startPoint = conf.releaseNameFromReleaseId(allCandidateVersions.max { Version.fromString(it) })
         }
 
         private void nextVersionMustExist() {
