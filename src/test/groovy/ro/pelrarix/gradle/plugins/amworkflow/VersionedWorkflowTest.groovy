@@ -64,6 +64,16 @@ class VersionedWorkflowTest {
     }
 
     @Test
+    void createNewVersionCanBeRetriedAfterAFailedPush() {
+        git(integrator, 'config', 'remote.origin.pushurl', new File(build.root, 'nowhere.git').path)
+        gradle(integrator, '-Prole=INTEGRATOR', 'createNewVersion', '-PversionType=minor').fails('Problem pushing to remote.')
+        assert !git(integrator, 'tag')
+        git(integrator, 'config', '--unset', 'remote.origin.pushurl')
+        integrate('createNewVersion', '-PversionType=minor')
+        assert build.centralTags() == ['v0.1.0']
+    }
+
+    @Test
     void createMaintenanceBranchStartsAtTheHighestVersionOfItsMajor() {
         release('1.9.0')
         gradle(dev, 'createMaintenanceBranch', '-PmaintainedVersion=1')

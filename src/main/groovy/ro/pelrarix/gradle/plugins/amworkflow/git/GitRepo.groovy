@@ -25,6 +25,7 @@ interface GitRepo {
     Iterable<String> allAncestorTags()
     boolean isTag(String tagName)
     void createTag(String tagName)
+    void removeTag(String tagName)
     void fetchAllTags()
     void pushTagsToCentral()
 

@@ -155,6 +155,11 @@ public class GrGitRepo implements GitRepo {
 		grgit.tag.add(name: tagName, annotate: false)
 	}
 
+	public void removeTag(String tagName) {
+		assert tagName in allTags()
+		grgit.tag.remove(names: [tagName])
+	}
+
 	public String commitIdOfTag(String tagName) {
 		assert tagName in allTags()
 		// The tag is peeled to its commit, and the abbreviated id is what branch creation and

@@ -241,7 +241,7 @@ class SyncWithCentral implements Runnable {
         if (initialBranch != git.currentBranch()) {
             // The initial branch may have been deleted by the pruning steps, for example a
             // local-only feature branch; then the release branch is checked out instead.
-            if (git.localBranches().any { it.equalsIgnoreCase(initialBranch)}) {
+            if (git.isLocalBranch(initialBranch)) {
                 git.checkoutBranch(initialBranch)
             }
             else {

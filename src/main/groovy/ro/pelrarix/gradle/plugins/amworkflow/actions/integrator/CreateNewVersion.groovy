@@ -3,9 +3,9 @@
  * the central repository. The constructor picks the bump closure and the version file; run then
  * checks the working copy and the remote, checks out and syncs the release branch, and finds the
  * highest version tag among ancestors. It then computes the bumped version, validates it, writes
- * and commits it, tags it and pushes. The fields initialBranch and initialReleaseBranchCommitId
- * are filled in during run and read by rollBackOnException, which restores both if any step
- * throws.
+ * and commits it, tags it and pushes. The fields initialBranch, initialReleaseBranchCommitId and
+ * createdTag are filled in during run and read by rollBackOnException, which restores the branches
+ * and removes the tag if any step throws.
  */
 package ro.pelrarix.gradle.plugins.amworkflow.actions.integrator
 
@@ -32,11 +32,12 @@ public class CreateNewVersion extends BaseAction {
     private final String remoteReleaseBranch
     
     /**
-     * Both stay null until run sets them; rollBackOnException skips any step whose value is still
+     * All stay null until run sets them; rollBackOnException skips any step whose value is still
      * unset.
      */
     private String initialBranch
     private String initialReleaseBranchCommitId
+    private String createdTag
     
     /**
      * Returned when no ancestor tag parses as a release version; newVersionMustContainChanges
@@ -58,8 +59,7 @@ public class CreateNewVersion extends BaseAction {
         this.file = new VersionFile(conf.versioned.versionFile, git.rootDir())
         this.bumper = this.getBumper(versionType)
         this.releaseBranch = conf.releaseBranch
-        // Remote-tracking name in the form repository/branch, read by
-        // newVersionMustContainChanges.
+        // Remote-tracking name in the form repository/branch.
         this.remoteReleaseBranch = "${conf.centralGitRepository}/${conf.releaseBranch}"
     }
     
@@ -195,9 +195,9 @@ public class CreateNewVersion extends BaseAction {
         if (highestAncestorVersion != NO_VERSION) {
             def highestVersionTag = this.conf.releaseNameFromReleaseId(highestAncestorVersion.toString())
             def commitWithHighestVersionTag = git.commitIdOfTag(highestVersionTag)
-            // This compares the upstream branch, not the local one, against the commit of the last
-            // version tag. After the sync, local is the same as upstream or ahead of it.
-            def commitOnCurrentBranch = git.commitIdOfRemoteBranch(this.remoteReleaseBranch)
+            // After the sync, local is the same as upstream or ahead of it, so unpushed local
+            // commits count as changes too.
+            def commitOnCurrentBranch = git.commitIdOfBranch(this.releaseBranch)
             if (commitOnCurrentBranch == commitWithHighestVersionTag)
                 throw new GradleException("Cannot create new version because there are no changes since version '${highestAncestorVersion}'!")
         }
@@ -219,6 +219,7 @@ public class CreateNewVersion extends BaseAction {
         def version = this.file.readVersion()
         def tagName = this.conf.releaseNameFromReleaseId(version.toString())
         git.createTag(tagName)
+        this.createdTag = tagName
     }
     
     private void rollBackOnException() {
@@ -227,6 +228,10 @@ public class CreateNewVersion extends BaseAction {
         if (this.initialReleaseBranchCommitId && git.commitIdOfBranch(this.releaseBranch) != this.initialReleaseBranchCommitId) {
             git.resetCurrentBranchToCommit(this.initialReleaseBranchCommitId)
         }
+
+        // A tag left behind would make every retry fail with 'already exists'.
+        if (this.createdTag)
+            git.removeTag(this.createdTag)
         
         if (this.initialBranch && git.currentBranch() != this.initialBranch)
             git.checkoutBranch(this.initialBranch)
