@@ -29,7 +29,6 @@ public class CreateNewVersion extends BaseAction {
     private final Closure<Version> bumper
     private final VersionFile file
     private final String releaseBranch
-    private final String remoteReleaseBranch
     
     /**
      * All stay null until run sets them; rollBackOnException skips any step whose value is still
@@ -59,8 +58,6 @@ public class CreateNewVersion extends BaseAction {
         this.file = new VersionFile(conf.versioned.versionFile, git.rootDir())
         this.bumper = this.getBumper(versionType)
         this.releaseBranch = conf.releaseBranch
-        // Remote-tracking name in the form repository/branch.
-        this.remoteReleaseBranch = "${conf.centralGitRepository}/${conf.releaseBranch}"
     }
     
     /**
