@@ -24,7 +24,7 @@ public class ConfigurationFactory {
 	/** The delimiter used between a feature branch root and a feature name */
 	private final static String DELIM = '/'
 	/** The delimiter used between the parts of a maintenance branch name */
-	private final static String DELIM2 = '_'
+	private final static String MAINTENANCE_DELIM = '_'
 
 	/** Using the PluginExt extension construct a new Configuration object.
 	 *
@@ -132,7 +132,6 @@ public class ConfigurationFactory {
 		// branch names.
 		def versioned = createVersionedConfiguration(ext)
 
-		ext.versionPrefix
 		// Currying fixes the maintained version and leaves the sub-branch argument. With
 		// maintenanceBranchPrefix "maint", versionPrefix "v" and version "2", noPrefix("feature")
 		// gives "maint_v2_feature", and noPrefix('') gives "maint_v2", because an empty sub-branch
@@ -175,13 +174,13 @@ public class ConfigurationFactory {
 		// With "maint" and "v", mRoot is "maint_v" and the pattern accepts "maint_v12" or
 		// "maint_v12_fix". The version must be a positive number with no leading zero, and group 1
 		// captures it, giving "12".
-		def mRoot = ext.maintenanceBranchPrefix + DELIM2 + ext.versionPrefix
-		def mPattern = mRoot + '([1-9][0-9]*)' + "(${DELIM2}.+)?"
+		def mRoot = ext.maintenanceBranchPrefix + MAINTENANCE_DELIM + ext.versionPrefix
+		def mPattern = mRoot + '([1-9][0-9]*)' + "(${MAINTENANCE_DELIM}.+)?"
 		new VersionedConfiguration(
 				versionFile: ext.versionFile,
 				bumpVersionCommitMessage: ext.bumpVersionCommitMessage,
 
-				maintenanceBranchFromMaintainedVersion: { maintainedVersion, subBranch -> mRoot + maintainedVersion + (subBranch ? DELIM2 + subBranch : '') },
+				maintenanceBranchFromMaintainedVersion: { maintainedVersion, subBranch -> mRoot + maintainedVersion + (subBranch ? MAINTENANCE_DELIM + subBranch : '') },
 				maintainedVersionFromMaintenanceBranch: { maintenanceBranch -> (maintenanceBranch =~ mPattern)[0][1] },
 				isMaintenanceBranch: { branch -> branch ==~ mPattern },
 				isPseudoMaintenanceBranch: { String branch ->
