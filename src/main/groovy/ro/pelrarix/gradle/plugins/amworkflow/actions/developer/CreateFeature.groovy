@@ -67,16 +67,16 @@ class CreateFeature extends AbstractFeatureAction {
         // For 'feature/x' this gives the parent 'feature', and the next line gives the prefix
         // 'feature/x/'. Only the immediate parent is tested, so for 'a/b/c' the branch 'a' is not
         // checked.
-        def conflictingLocalBranch1 = featureBranch[0..featureBranch.lastIndexOf('/') - 1]
-        def conflictingLocalBranch2 = featureBranch + '/'
-        def conflictingLocalBranch = git.localBranches().find { branch -> branch == conflictingLocalBranch1 || branch.startsWith(conflictingLocalBranch2) }
+        def parentBranch = featureBranch[0..featureBranch.lastIndexOf('/') - 1]
+        def nestedBranchPrefix = featureBranch + '/'
+        def conflictingLocalBranch = git.localBranches().find { branch -> branch == parentBranch || branch.startsWith(nestedBranchPrefix) }
         if (conflictingLocalBranch)
             throw new GradleException(errorMessage(conflictingLocalBranch))
 
-        def conflictingRemoteBranch1 = "${conf.centralGitRepository}/${conflictingLocalBranch1}"
-        def conflictingRemoteBranch2 = "${conf.centralGitRepository}/${conflictingLocalBranch2}"
+        def remoteParentBranch = "${conf.centralGitRepository}/${parentBranch}"
+        def remoteNestedBranchPrefix = "${conf.centralGitRepository}/${nestedBranchPrefix}"
         def conflictingRemoteBranch = git.remoteTrackingCentralBranches()
-                .find { branch -> branch == conflictingRemoteBranch1 || branch.startsWith(conflictingRemoteBranch2) }
+                .find { branch -> branch == remoteParentBranch || branch.startsWith(remoteNestedBranchPrefix) }
         if (conflictingRemoteBranch)
             throw new GradleException(errorMessage(conflictingRemoteBranch))
     }

@@ -112,11 +112,11 @@ class CreateMaintenanceBranch extends AbstractDeveloperAction {
             }
 
             // Remote-tracking names are compared in the form "<central remote>/<branch>".
-            def remoteFeatureBranch = "${conf.centralGitRepository}/${releaseBranch}"
-            branch = git.remoteTrackingCentralBranches().find{ remoteFeatureBranch.equalsIgnoreCase(it) }
+            def remoteMaintenanceBranch = "${conf.centralGitRepository}/${releaseBranch}"
+            branch = git.remoteTrackingCentralBranches().find{ remoteMaintenanceBranch.equalsIgnoreCase(it) }
             if (branch) {
                 throw new GradleException(
-                    "Remote-tracking maintenance branch '${remoteFeatureBranch}' already " +
+                    "Remote-tracking maintenance branch '${remoteMaintenanceBranch}' already " +
                     "exists with a different case: '${branch}'!")
             }
         }
@@ -152,14 +152,14 @@ class CreateMaintenanceBranch extends AbstractDeveloperAction {
             // no 3.x.y tag gives an error naming 3.0.0.
             def nextVersionMajor = this.majorVersionSegment + 1
             def allTags = git.allTags()
-            def nextVersionTags = allTags
+            def nextVersionExists = allTags
                 .findAll { conf.isReleaseName(it) }
                 .collect { conf.releaseIdFromReleaseName(it) }
                 .any {
                     Version.isVersionString(it) &&
                     Version.fromString(it).major == nextVersionMajor
                 }
-            if (!nextVersionTags) {
+            if (!nextVersionExists) {
                 def nextVersion = new Version(nextVersionMajor, 0, 0).toString()
                 throw new GradleException(
                     "Maintenance branch '${conf.releaseBranch}' cannot be created before version ${nextVersion} is released!")
