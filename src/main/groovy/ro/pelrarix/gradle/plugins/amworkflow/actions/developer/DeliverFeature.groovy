@@ -71,8 +71,7 @@ class DeliverFeature implements Runnable {
         }
 
         if (isFeatureBranch) {
-            def branchFeatureName = conf.featureNameFromFeatureBranch(currentBranch)
-            return featureName = branchFeatureName
+            return featureName = conf.featureNameFromFeatureBranch(currentBranch)
         } else {
             throw new GradleException("The checked-out branch '${currentBranch}' is not a feature branch, it cannot be delivered!")
         }

@@ -213,7 +213,7 @@ class SyncWithCentral implements Runnable {
         }
     }
 
-    private Iterable<Integer> getMaintainedVersions() {
+    private Iterable<String> getMaintainedVersions() {
         // Prefix length of remote name plus slash, e.g. "origin" gives 7, so "origin/x" yields
         // "x".
         Integer sz = (conf.centralGitRepository + '/').size()

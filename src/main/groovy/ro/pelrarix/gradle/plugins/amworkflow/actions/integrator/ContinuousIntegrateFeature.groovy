@@ -28,8 +28,7 @@ class ContinuousIntegrateFeature extends IntegrateFeature {
         // Tags are fetched first so that the uniqueness assertion also sees tags already on
         // central.
         git.fetchAllTags()
-        def tag = null
-        tag = conf.releaseNameFromReleaseId(timestamp())
+        def tag = conf.releaseNameFromReleaseId(timestamp())
         assert !(tag in git.allTags())
         git.createTag tag
         git.pushTagsToCentral()
